@@ -207,9 +207,9 @@ public class MainActivity extends Activity {
 
         // Errors go to ThrowableHandler, which drops them, so a failed load leaves the grid empty.
         // The subscription is tracked so that onDestroy can cancel it.
-        addSubscription( WeatherApi.get(this).widgets()
-                        .a( RxTransformers.applySchedulers())
-                        .b(new Action1<List<WidgetsBean>>() {
+        addSubscription( WeatherApi.getInstance(this).widgets()
+                        .compose( RxTransformers.applySchedulers())
+                        .subscribe(new Action1<List<WidgetsBean>>() {
 
                             @Override
                             public void call(List<WidgetsBean> widgets) {

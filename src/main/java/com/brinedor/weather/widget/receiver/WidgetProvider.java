@@ -21,7 +21,7 @@ import com.brinedor.weather.ipc.data.api.WeatherModel;
 import com.brinedor.weather.widget.App;
 import com.brinedor.weather.widget.R;
 import com.brinedor.weather.widget.util.AppInstallChecker;
-import com.brinedor.weather.widget.util.BitmapTextRenderer;
+import com.brinedor.weather.widget.util.TextBitmapFactory;
 import com.brinedor.weather.widget.util.EventLogger;
 import com.brinedor.weather.widget.util.TextStyleProvider;
 import com.brinedor.weather.widget.util.WeekdayFormatter;
@@ -236,10 +236,10 @@ public class WidgetProvider extends AppWidgetProvider {
         // cast truncates toward zero: 23.7 shows as "23°" and -3.7 as "-3°". The text is drawn as
         // a bitmap so the style from TextStyleProvider applies.
         if (weatherConfig.getTemperatureUnit() == 0) {
-            Bitmap bitmap = BitmapTextRenderer.renderText(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), TextStyleProvider.getTextStyle(), widget_sp, Color.WHITE);
+            Bitmap bitmap = TextBitmapFactory.renderText(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), TextStyleProvider.getRobotoLight(), widget_sp, Color.WHITE);
             remoteViews.setImageViewBitmap(R.id.temp, bitmap); // 温度
         } else {
-            Bitmap bitmap = BitmapTextRenderer.renderText(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), TextStyleProvider.getTextStyle(), widget_sp, Color.WHITE);
+            Bitmap bitmap = TextBitmapFactory.renderText(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), TextStyleProvider.getRobotoLight(), widget_sp, Color.WHITE);
             remoteViews.setImageViewBitmap(R.id.temp, bitmap); // 温度
         }
 
@@ -282,7 +282,7 @@ public class WidgetProvider extends AppWidgetProvider {
                         remoteViewsDaily.setTextViewText(R.id.item_temp, String.format(Locale.ENGLISH, "%d°/%d°", (int) weatherDailyInfo.getTempMaxFah(), (int) weatherDailyInfo.getTempMinFah()));
                     }
                     // getDt is passed unchanged to WeekdayFormatter for the row label.
-                    remoteViewsDaily.setTextViewText(R.id.item_week, WeekdayFormatter.format(weatherDailyInfo.getDt()));
+                    remoteViewsDaily.setTextViewText(R.id.item_week, WeekdayFormatter.formatWeekday(weatherDailyInfo.getDt()));
                     remoteViewsDaily.setImageViewResource(R.id.item_weather, getWeatherIconRes(weatherDailyInfo.getWeatherIconID()));
 
                     remoteViews.addView(R.id.linearLayout, remoteViewsDaily);
@@ -391,13 +391,13 @@ public class WidgetProvider extends AppWidgetProvider {
     private void bindClickHandlers(Context context, RemoteViews remoteViews) {
         // When the main app is absent, the settings button becomes the logo and links to the
         // store. When it is installed, the button opens the app's settings screen.
-        if (!AppInstallChecker.isInstalled(context)) { //当未安装天气的主app
+        if (!AppInstallChecker.isMainAppInstalled(context)) { //当未安装天气的主app
             setSettingsToStore(context);
         } else { // 安装后
             setSettingsToApp(context);
         }
 
-        if (!AppInstallChecker.isInstalled(context)) { // 当未安装主天气app
+        if (!AppInstallChecker.isMainAppInstalled(context)) { // 当未安装主天气app
             setDownloadClick(context);
         } else {
             Intent in = context.getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");

@@ -274,7 +274,7 @@ public class WeatherClientService extends Service {
             switch (action) {
                 case WeatherClientService.ACTION_REQUEST_WEATHER:
                     // Ask the main app for data when it is available, otherwise load it directly
-                    if (AppInstallChecker.isInstalled(this) && isConnected()) {
+                    if (AppInstallChecker.isMainAppInstalled(this) && isConnected()) {
                         requestWeatherData();
                         EventLogger.log("主应用请求数据");
                     } else {
@@ -336,7 +336,7 @@ public class WeatherClientService extends Service {
         addSubscription(WeatherApi
                 .getInstance(this)
                 .requestWeather(App.getInstance().getRequestParams())
-                .a(RxSchedulers.mainThread())
+                .observeOn(RxSchedulers.mainThread())
                 .subscribe(this::broadcastUpdate));
     }
 

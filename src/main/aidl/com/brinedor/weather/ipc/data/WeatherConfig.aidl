@@ -1,0 +1,3 @@
+package com.brinedor.weather.ipc.data;
+
+parcelable WeatherConfig;
