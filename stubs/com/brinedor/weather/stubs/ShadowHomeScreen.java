@@ -1,0 +1,40 @@
+/*
+ * Stand-in for the home screen's side of AppWidgetManager. Robolectric 4.18.1 drops
+ * updateAppWidget(ComponentName, RemoteViews), which every WidgetProvider update uses; this shadow
+ * applies it to each placed widget of that provider, as a launcher does. Give it with
+ * @Config(shadows = ShadowHomeScreen.class).
+ */
+package com.brinedor.weather.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.RemoteViews;
+
+import com.brinedor.weather.widget.R;
+import com.brinedor.weather.widget.receiver.WidgetProvider;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@Implements(AppWidgetManager.class)
+public class ShadowHomeScreen extends ShadowAppWidgetManager {
+
+    @Implementation
+    protected void updateAppWidget(ComponentName provider, RemoteViews views) {
+        updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    /** Places a widget as a launcher does: the provider gets its update, then ENABLED. */
+    public static int placeWidget(Context context) {
+        int id = shadowOf(AppWidgetManager.getInstance(context))
+                .createWidget(WidgetProvider.class, R.layout.weather_widget);
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED)
+                .setComponent(new ComponentName(context, WidgetProvider.class)));
+        return id;
+    }
+}
