@@ -265,8 +265,8 @@ public class WeatherClientService extends Service {
     }
 
     /**
-     * A start without an action only keeps the service alive. The refresh and alarm actions are
-     * rebroadcast under the same action string. Unknown actions are ignored.
+     * A start without an action only keeps the service alive. The refresh, alarm and widget body
+     * actions are rebroadcast under the same action string. Other actions are ignored.
      */
     private void handleAction(Intent intent) throws RemoteException {
         String action = intent.getAction();
@@ -288,6 +288,9 @@ public class WeatherClientService extends Service {
                     break;
                 case "com.brinedor.weather.widget.green.receiver.action.widget.PERIODIC_ALARM":
                     sendBroadcast(new Intent("com.brinedor.weather.widget.green.receiver.action.widget.PERIODIC_ALARM"));
+                    break;
+                case "com.brinedor.weather.widget.green.CLOCK_WIDGET_BACKGROUD":
+                    sendBroadcast(new Intent("com.brinedor.weather.widget.green.CLOCK_WIDGET_BACKGROUD"));
                     break;
             }
         }
