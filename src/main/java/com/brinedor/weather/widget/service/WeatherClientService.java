@@ -137,7 +137,7 @@ public class WeatherClientService extends Service {
         @Override
         public void onRequestError(int error) throws RemoteException {
             Log.e(TAG, "onRequestError: " + error);
-            handler.obtainMessage(MSG_REQUEST_ERROR, error).sendToTarget();
+            handler.obtainMessage(MSG_REQUEST_ERROR, error, 0).sendToTarget();
         }
     };
 
