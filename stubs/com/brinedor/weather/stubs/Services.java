@@ -17,7 +17,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +27,8 @@ public class Services {
 
     private final Application application;
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    /** The action of each start that a service of this app was handed, in order. */
+    public final List<String> startedActions = new ArrayList<>();
     private int startId;
 
     public Services(Application application) {
@@ -68,6 +72,7 @@ public class Services {
             controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
             running.put(name, controller);
         }
+        startedActions.add(intent.getAction());
         controller.withIntent(intent).startCommand(0, ++startId);
         if (shadowOf(controller.get()).isStoppedBySelf()) {
             stop(name);

@@ -1,0 +1,75 @@
+package com.brinedor.weather.widget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.brinedor.weather.stubs.MainWeatherApp;
+import com.brinedor.weather.stubs.Services;
+import com.brinedor.weather.stubs.ShadowHomeScreen;
+import com.brinedor.weather.stubs.WeatherApiServer;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.nio.file.Paths;
+
+/**
+ * The phone that the tests run on: the app, its services, the home screen, and the stand-ins of
+ * the main weather app and the API.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowHomeScreen.class, qualifiers = "h900dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class PhoneTestBase {
+
+    public static final String STORE_LISTING =
+            "https://play.google.com/store/apps/details?id=com.brinedor.temperature.weather";
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+    protected final Services services = new Services(app);
+    protected WeatherApiServer api;
+    protected MainWeatherApp mainApp;
+
+    @After
+    public void stopApi() {
+        if (api != null) {
+            api.close();
+        }
+    }
+
+    /** Starts the API stand-in, and installs the main app stand-in or declares it absent. */
+    protected void start(boolean withMainApp) throws Exception {
+        api = new WeatherApiServer(app, Paths.get("stubs/data"));
+        if (withMainApp) {
+            mainApp = new MainWeatherApp(Paths.get("stubs/data/mainapp.json"));
+            mainApp.install(app);
+        } else {
+            MainWeatherApp.declareAbsent(app);
+        }
+    }
+
+    /** Places a widget and runs until it shows weather. */
+    protected View placeWidgetWithData() throws Exception {
+        int id = ShadowHomeScreen.placeWidget(app);
+        View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        services.runUntil(() -> widget.findViewById(R.id.relativeLayout).getVisibility() == View.VISIBLE);
+        return widget;
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    protected Intent nextActivity() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+}
