@@ -1,0 +1,88 @@
+package com.brinedor.weather.widget.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.brinedor.weather.WeatherApi;
+import com.brinedor.weather.ipc.data.WeatherConfig;
+import com.brinedor.weather.widget.App;
+import com.brinedor.weather.widget.PhoneTestBase;
+import com.brinedor.weather.widget.R;
+
+import org.junit.Test;
+
+public class WeatherClientServiceTest extends PhoneTestBase {
+
+    private View placeWidgetWithMainAppData() throws Exception {
+        start(true);
+        View widget = placeWidgetWithData();
+        services.runUntil(() -> "Oslo".equals(text(widget, R.id.city)));
+        return widget;
+    }
+
+    private long weatherUpdates() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "com.brinedor.weather.widget.green.ACTION_UPDATE_WEATHER".equals(intent.getAction()))
+                .count();
+    }
+
+    @Test
+    public void withMainAppJoinsDrawsItsDataInItsUnitAndLeavesOnDestroy() throws Exception {
+        View widget = placeWidgetWithMainAppData();
+        assertEquals("Light snow", text(widget, R.id.weather_des));
+        assertEquals("29°/15°", text(widget, R.id.max_min));
+        assertEquals("com.brinedor.weather.widget", mainApp.getClients().get(App.getInstance().getListenerToken()));
+        assertEquals(1, mainApp.listenerCount());
+
+        WeatherClientService.stopWeatherService(app);
+        services.run();
+        assertNull(services.get(WeatherClientService.class));
+        assertTrue(mainApp.getClients().isEmpty());
+        assertEquals(0, mainApp.listenerCount());
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
+
+    @Test
+    public void configOptionZeroRedrawsTheCachedSetAndOptionTwoRequestsData() throws Exception {
+        View widget = placeWidgetWithMainAppData();
+        long updates = weatherUpdates();
+        mainApp.changeConfig(new WeatherConfig(0), 0);
+        services.run();
+        assertEquals("-1°/-9°", text(widget, R.id.max_min));
+        assertEquals(updates + 1, weatherUpdates());
+        mainApp.changeConfig(new WeatherConfig(1), 2);
+        services.run();
+        assertEquals(updates + 2, weatherUpdates());
+        assertEquals("-1°/-9°", text(widget, R.id.max_min));
+        mainApp.changeConfig(new WeatherConfig(1), 1);
+        services.run();
+        assertEquals(updates + 2, weatherUpdates());
+    }
+
+    @Test
+    public void withoutMainAppLoadsFromTheApiAndKeepsTheCachedSet() throws Exception {
+        start(false);
+        app.startService(new Intent(app, WeatherClientService.class).setAction(WeatherClientService.ACTION_REQUEST_WEATHER));
+        services.runUntil(() -> WeatherApi.getInstance(app).getCachedSetModel() != null);
+        assertEquals("Lisbon", WeatherApi.getInstance(app).getCachedSetModel().getWeatherModel().getCity());
+        assertEquals(1, weatherUpdates());
+    }
+
+    @Test
+    public void runsInTheForegroundThroughForegroundService() throws Exception {
+        start(false);
+        WeatherClientService.startWeatherService(app);
+        services.run();
+        WeatherClientService service = services.get(WeatherClientService.class);
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(2, shadowOf(service).getLastForegroundNotificationId());
+        assertTrue(services.startedActions.contains(null));
+        assertNull(services.get(ForegroundService.class));
+    }
+}
