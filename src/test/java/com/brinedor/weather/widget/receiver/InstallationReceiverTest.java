@@ -1,0 +1,103 @@
+package com.brinedor.weather.widget.receiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.brinedor.weather.stubs.MainWeatherApp;
+import com.brinedor.weather.widget.PhoneTestBase;
+import com.brinedor.weather.widget.R;
+import com.brinedor.weather.widget.service.WeatherClientService;
+
+import org.junit.Test;
+
+import java.nio.file.Paths;
+
+public class InstallationReceiverTest extends PhoneTestBase {
+
+    private static final String INSTALLED = "com.brinedor.weather.widget.green.INSTALLED_MAINAPP";
+
+    /**
+     * Delivered by hand, as the system does: Robolectric registers manifest receivers with their
+     * actions only, so a broadcast with a package: URI matches none of them.
+     */
+    private void packageChanged(String action, String packageName) throws Exception {
+        services.startedActions.clear();
+        new InstallationReceiver().onReceive(app, new Intent(action, Uri.parse("package:" + packageName)));
+        services.run();
+    }
+
+    private boolean broadcast(String action) {
+        return shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> action.equals(intent.getAction()));
+    }
+
+    private void assertOpensStoreListing(View widget) {
+        widget.findViewById(R.id.settings).performClick();
+        assertEquals(STORE_LISTING, nextActivity().getDataString());
+        widget.findViewById(R.id.relativeLayout).performClick();
+        assertEquals(STORE_LISTING, nextActivity().getDataString());
+    }
+
+    private int settingsIcon(View widget) {
+        return shadowOf(((ImageView) widget.findViewById(R.id.settings)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void installingMainAppOpensItAndPointsWidgetTapsAtIt() throws Exception {
+        start(false);
+        View widget = placeWidgetWithData();
+        assertEquals(R.mipmap.logo, settingsIcon(widget));
+        assertOpensStoreListing(widget);
+
+        new MainWeatherApp(Paths.get("stubs/data/mainapp.json")).install(app);
+        packageChanged(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE);
+        assertTrue(broadcast(INSTALLED));
+        assertEquals(MainWeatherApp.LAUNCHER, nextActivity().getComponent());
+        assertTrue(services.startedActions.contains(WeatherClientService.ACTION_REQUEST_WEATHER));
+        assertEquals(R.mipmap.icon_settings, settingsIcon(widget));
+        widget.findViewById(R.id.settings).performClick();
+        assertEquals(MainWeatherApp.SETTINGS, nextActivity().getComponent());
+
+        widget.findViewById(R.id.relativeLayout).performClick();
+        services.run();
+        assertTrue(services.startedActions.contains("com.brinedor.weather.widget.green.CLOCK_WIDGET_BACKGROUD"));
+        assertEquals(MainWeatherApp.LAUNCHER, nextActivity().getComponent());
+    }
+
+    @Test
+    public void removingMainAppPointsWidgetTapsAtStoreListing() throws Exception {
+        start(true);
+        View widget = placeWidgetWithData();
+        widget.findViewById(R.id.relativeLayout).performClick();
+        assertEquals(MainWeatherApp.LAUNCHER, nextActivity().getComponent());
+
+        packageChanged(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE);
+        assertTrue(broadcast("com.brinedor.weather.widget.green.REMOVE_MAINAPP"));
+        assertEquals(R.mipmap.logo, settingsIcon(widget));
+        assertOpensStoreListing(widget);
+    }
+
+    @Test
+    public void otherPackagesChangeNothing() throws Exception {
+        start(false);
+        placeWidgetWithData();
+        packageChanged(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
+        assertFalse(broadcast(INSTALLED));
+        assertEquals(null, nextActivity());
+    }
+
+    @Test
+    public void clickWidgetBroadcastOpensMainApp() throws Exception {
+        start(true);
+        placeWidgetWithData();
+        app.sendBroadcast(new Intent("com.brinedor.weather.widget.green.CLICK_WIDGET"));
+        services.run();
+        assertEquals(MainWeatherApp.LAUNCHER, nextActivity().getComponent());
+    }
+}
