@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ public class MainActivityTest extends PhoneTestBase {
         start(false);
         MainActivity activity = open();
         assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        assertTrue(activity.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         View preview = activity.findViewById(R.id.img_widget);
         assertEquals(510 * preview.getWidth() / 680, preview.getLayoutParams().height);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_down).getVisibility());
