@@ -52,8 +52,13 @@ public class Phone {
             int widgetId = ShadowHomeScreen.placeWidget(app);
             View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
             RecyclerView grid = activity.findViewById(R.id.recyclerview);
-            new Services(app).runUntil(() -> grid.getChildCount() > 0
+            Services services = new Services(app);
+            services.runUntil(() -> grid.getChildCount() > 0
                     && widget.findViewById(R.id.relativeLayout).getVisibility() == View.VISIBLE);
+            for (int seen = -1; seen != shadowOf(app).getBroadcastIntents().size(); services.run()) {
+                seen = shadowOf(app).getBroadcastIntents().size();
+                Thread.sleep(500);
+            }
 
             System.out.println("Landing screen");
             print(activity.findViewById(R.id.tv_down), "download tip");

@@ -12,6 +12,7 @@ import com.brinedor.weather.stubs.MainWeatherApp;
 import com.brinedor.weather.stubs.Services;
 import com.brinedor.weather.stubs.ShadowHomeScreen;
 import com.brinedor.weather.stubs.WeatherApiServer;
+import com.brinedor.weather.widget.service.WeatherClientService;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -21,6 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Paths;
+import java.util.Collections;
 
 /**
  * The phone that the tests run on: the app, its services, the home screen, and the stand-ins of
@@ -46,23 +48,41 @@ public abstract class PhoneTestBase {
         }
     }
 
-    /** Starts the API stand-in, and installs the main app stand-in or declares it absent. */
+    /**
+     * Starts the API stand-in, and installs the main app stand-in, with the client service
+     * already connected to it, or declares it absent.
+     */
     protected void start(boolean withMainApp) throws Exception {
         api = new WeatherApiServer(app, Paths.get("stubs/data"));
         if (withMainApp) {
             mainApp = new MainWeatherApp(Paths.get("stubs/data/mainapp.json"));
             mainApp.install(app);
+            WeatherClientService.startWeatherService(app);
+            services.run();
         } else {
             MainWeatherApp.declareAbsent(app);
         }
     }
 
-    /** Places a widget and runs until it shows weather. */
+    /** Places a widget and runs until it shows weather and every request is answered. */
     protected View placeWidgetWithData() throws Exception {
         int id = ShadowHomeScreen.placeWidget(app);
         View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
         services.runUntil(() -> widget.findViewById(R.id.relativeLayout).getVisibility() == View.VISIBLE);
+        settle();
         return widget;
+    }
+
+    /** Runs until every weather request has been answered. */
+    protected void settle() throws Exception {
+        services.runUntil(() -> weatherUpdates()
+                >= Collections.frequency(services.startedActions, WeatherClientService.ACTION_REQUEST_WEATHER));
+    }
+
+    protected long weatherUpdates() {
+        return shadowOf(app).getBroadcastIntents().stream()
+                .filter(intent -> "com.brinedor.weather.widget.green.ACTION_UPDATE_WEATHER".equals(intent.getAction()))
+                .count();
     }
 
     protected static String text(View root, int id) {

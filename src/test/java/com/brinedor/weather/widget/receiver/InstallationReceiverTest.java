@@ -18,6 +18,7 @@ import com.brinedor.weather.widget.service.WeatherClientService;
 import org.junit.Test;
 
 import java.nio.file.Paths;
+import java.util.List;
 
 public class InstallationReceiverTest extends PhoneTestBase {
 
@@ -27,10 +28,11 @@ public class InstallationReceiverTest extends PhoneTestBase {
      * Delivered by hand, as the system does: Robolectric registers manifest receivers with their
      * actions only, so a broadcast with a package: URI matches none of them.
      */
-    private void packageChanged(String action, String packageName) throws Exception {
-        services.startedActions.clear();
+    private List<String> packageChanged(String action, String packageName) throws Exception {
+        int before = services.startedActions.size();
         new InstallationReceiver().onReceive(app, new Intent(action, Uri.parse("package:" + packageName)));
         services.run();
+        return services.startedActions.subList(before, services.startedActions.size());
     }
 
     private boolean broadcast(String action) {
@@ -56,17 +58,28 @@ public class InstallationReceiverTest extends PhoneTestBase {
         assertOpensStoreListing(widget);
 
         new MainWeatherApp(Paths.get("stubs/data/mainapp.json")).install(app);
-        packageChanged(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE);
+        List<String> starts = packageChanged(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE);
+        assertTrue(starts.contains(WeatherClientService.ACTION_REQUEST_WEATHER));
         assertTrue(broadcast(INSTALLED));
         assertEquals(MainWeatherApp.LAUNCHER, nextActivity().getComponent());
-        assertTrue(services.startedActions.contains(WeatherClientService.ACTION_REQUEST_WEATHER));
+        settle();
         assertEquals(R.mipmap.icon_settings, settingsIcon(widget));
         widget.findViewById(R.id.settings).performClick();
         assertEquals(MainWeatherApp.SETTINGS, nextActivity().getComponent());
+        widget.findViewById(R.id.relativeLayout).performClick();
+        assertEquals(MainWeatherApp.LAUNCHER, nextActivity().getComponent());
+    }
 
+    @Test
+    public void afterInstalledBroadcastBodyGoesThroughServiceToMainApp() throws Exception {
+        start(true);
+        View widget = placeWidgetWithData();
+        app.sendBroadcast(new Intent(INSTALLED));
+        services.run();
+        int before = services.startedActions.size();
         widget.findViewById(R.id.relativeLayout).performClick();
         services.run();
-        assertTrue(services.startedActions.contains("com.brinedor.weather.widget.green.CLOCK_WIDGET_BACKGROUD"));
+        assertEquals("com.brinedor.weather.widget.green.CLOCK_WIDGET_BACKGROUD", services.startedActions.get(before));
         assertEquals(MainWeatherApp.LAUNCHER, nextActivity().getComponent());
     }
 
@@ -77,6 +90,7 @@ public class InstallationReceiverTest extends PhoneTestBase {
         widget.findViewById(R.id.relativeLayout).performClick();
         assertEquals(MainWeatherApp.LAUNCHER, nextActivity().getComponent());
 
+        shadowOf(app.getPackageManager()).removePackage(MainWeatherApp.PACKAGE);
         packageChanged(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE);
         assertTrue(broadcast("com.brinedor.weather.widget.green.REMOVE_MAINAPP"));
         assertEquals(R.mipmap.logo, settingsIcon(widget));

@@ -35,12 +35,12 @@ public class RefreshTest extends PhoneTestBase {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** The actions that reached the services since the last call. */
+    /** The actions that reached the services after the trigger, once its requests are answered. */
     private List<String> startsAfter(ThrowingRunnable trigger) throws Throwable {
-        services.startedActions.clear();
+        int before = services.startedActions.size();
         trigger.run();
-        services.run();
-        return services.startedActions;
+        settle();
+        return services.startedActions.subList(before, services.startedActions.size());
     }
 
     @Test

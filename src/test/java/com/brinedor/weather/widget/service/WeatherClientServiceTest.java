@@ -19,22 +19,11 @@ import org.junit.Test;
 
 public class WeatherClientServiceTest extends PhoneTestBase {
 
-    private View placeWidgetWithMainAppData() throws Exception {
-        start(true);
-        View widget = placeWidgetWithData();
-        services.runUntil(() -> "Oslo".equals(text(widget, R.id.city)));
-        return widget;
-    }
-
-    private long weatherUpdates() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(intent -> "com.brinedor.weather.widget.green.ACTION_UPDATE_WEATHER".equals(intent.getAction()))
-                .count();
-    }
-
     @Test
     public void withMainAppJoinsDrawsItsDataInItsUnitAndLeavesOnDestroy() throws Exception {
-        View widget = placeWidgetWithMainAppData();
+        start(true);
+        View widget = placeWidgetWithData();
+        assertEquals("Oslo", text(widget, R.id.city));
         assertEquals("Light snow", text(widget, R.id.weather_des));
         assertEquals("29°/15°", text(widget, R.id.max_min));
         assertEquals("com.brinedor.weather.widget", mainApp.getClients().get(App.getInstance().getListenerToken()));
@@ -50,7 +39,8 @@ public class WeatherClientServiceTest extends PhoneTestBase {
 
     @Test
     public void configOptionZeroRedrawsTheCachedSetAndOptionTwoRequestsData() throws Exception {
-        View widget = placeWidgetWithMainAppData();
+        start(true);
+        View widget = placeWidgetWithData();
         long updates = weatherUpdates();
         mainApp.changeConfig(new WeatherConfig(0), 0);
         services.run();
@@ -69,9 +59,8 @@ public class WeatherClientServiceTest extends PhoneTestBase {
     public void withoutMainAppLoadsFromTheApiAndKeepsTheCachedSet() throws Exception {
         start(false);
         app.startService(new Intent(app, WeatherClientService.class).setAction(WeatherClientService.ACTION_REQUEST_WEATHER));
-        services.runUntil(() -> WeatherApi.getInstance(app).getCachedSetModel() != null);
+        services.runUntil(() -> weatherUpdates() == 1);
         assertEquals("Lisbon", WeatherApi.getInstance(app).getCachedSetModel().getWeatherModel().getCity());
-        assertEquals(1, weatherUpdates());
     }
 
     @Test
