@@ -15,6 +15,7 @@ import com.brinedor.weather.stubs.WeatherApiServer;
 import com.brinedor.weather.widget.service.WeatherClientService;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +24,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.TimeZone;
 
 /**
  * The phone that the tests run on: the app, its services, the home screen, and the stand-ins of
@@ -41,8 +43,17 @@ public abstract class PhoneTestBase {
     protected WeatherApiServer api;
     protected MainWeatherApp mainApp;
 
+    /** The phone's zone is UTC, so that day labels don't depend on the machine's. */
+    private final TimeZone deviceZone = TimeZone.getDefault();
+
+    @Before
+    public void setZone() {
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
     @After
-    public void stopApi() {
+    public void stopApiAndRestoreZone() {
+        TimeZone.setDefault(deviceZone);
         if (api != null) {
             api.close();
         }

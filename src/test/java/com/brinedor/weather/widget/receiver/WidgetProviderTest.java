@@ -18,28 +18,12 @@ import com.brinedor.weather.widget.R;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.TimeZone;
 
 public class WidgetProviderTest extends PhoneTestBase {
-
-    /** The day rows are labelled in the device's zone; the data's days are at noon UTC. */
-    private final TimeZone deviceZone = TimeZone.getDefault();
-
-    @Before
-    public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(deviceZone);
-    }
 
     @Test
     public void drawsWeatherWithMaxMinOfDayZeroAndAtMostFourDayRows() throws Exception {

@@ -8,33 +8,15 @@ import android.provider.Settings;
 
 import com.brinedor.weather.ipc.data.TimeZoneModel;
 import com.brinedor.weather.widget.App;
+import com.brinedor.weather.widget.PhoneTestBase;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-import java.util.TimeZone;
-
-@RunWith(RobolectricTestRunner.class)
-public class WeekdayFormatterTest {
+public class WeekdayFormatterTest extends PhoneTestBase {
 
     /** Monday 2025-12-15 20:05 UTC, which is Tuesday 05:05 in Tokyo. */
     private static final long MONDAY_EVENING_UTC = 1765829100000L;
     private static final long HOUR = 3600_000L;
-
-    private final TimeZone deviceZone = TimeZone.getDefault();
-
-    @Before
-    public void setUp() {
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
-    }
-
-    @After
-    public void tearDown() {
-        TimeZone.setDefault(deviceZone);
-    }
 
     @Test
     public void weekdayAndDateFollowTheModelsZoneElseTheDevices() {
