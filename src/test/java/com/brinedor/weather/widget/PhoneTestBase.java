@@ -16,6 +16,7 @@ import com.brinedor.weather.widget.service.WeatherClientService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 
 /**
@@ -91,9 +93,19 @@ public abstract class PhoneTestBase {
     }
 
     protected long weatherUpdates() {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(intent -> "com.brinedor.weather.widget.green.ACTION_UPDATE_WEATHER".equals(intent.getAction()))
-                .count();
+        return broadcasts("com.brinedor.weather.widget.green.ACTION_UPDATE_WEATHER");
+    }
+
+    protected long broadcasts(String action) {
+        return shadowOf(app).getBroadcastIntents().stream().filter(intent -> action.equals(intent.getAction())).count();
+    }
+
+    /** The actions that reached the services after the trigger, once its requests are answered. */
+    protected List<String> startsAfter(ThrowingRunnable trigger) throws Throwable {
+        int before = services.startedActions.size();
+        trigger.run();
+        settle();
+        return services.startedActions.subList(before, services.startedActions.size());
     }
 
     protected static String text(View root, int id) {

@@ -1,7 +1,6 @@
 package com.brinedor.weather.widget.receiver;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,15 +27,8 @@ public class InstallationReceiverTest extends PhoneTestBase {
      * Delivered by hand, as the system does: Robolectric registers manifest receivers with their
      * actions only, so a broadcast with a package: URI matches none of them.
      */
-    private List<String> packageChanged(String action, String packageName) throws Exception {
-        int before = services.startedActions.size();
-        new InstallationReceiver().onReceive(app, new Intent(action, Uri.parse("package:" + packageName)));
-        services.run();
-        return services.startedActions.subList(before, services.startedActions.size());
-    }
-
-    private boolean broadcast(String action) {
-        return shadowOf(app).getBroadcastIntents().stream().anyMatch(intent -> action.equals(intent.getAction()));
+    private List<String> packageChanged(String action, String packageName) throws Throwable {
+        return startsAfter(() -> new InstallationReceiver().onReceive(app, new Intent(action, Uri.parse("package:" + packageName))));
     }
 
     private void assertOpensStoreListing(View widget) {
@@ -51,7 +43,7 @@ public class InstallationReceiverTest extends PhoneTestBase {
     }
 
     @Test
-    public void installingMainAppOpensItAndPointsWidgetTapsAtIt() throws Exception {
+    public void installingMainAppOpensItAndPointsWidgetTapsAtIt() throws Throwable {
         start(false);
         View widget = placeWidgetWithData();
         assertEquals(R.mipmap.logo, settingsIcon(widget));
@@ -60,7 +52,7 @@ public class InstallationReceiverTest extends PhoneTestBase {
         new MainWeatherApp(Paths.get("stubs/data/mainapp.json")).install(app);
         List<String> starts = packageChanged(Intent.ACTION_PACKAGE_ADDED, MainWeatherApp.PACKAGE);
         assertTrue(starts.contains(WeatherClientService.ACTION_REQUEST_WEATHER));
-        assertTrue(broadcast(INSTALLED));
+        assertEquals(1, broadcasts(INSTALLED));
         assertEquals(MainWeatherApp.LAUNCHER, nextActivity().getComponent());
         settle();
         assertEquals(R.mipmap.icon_settings, settingsIcon(widget));
@@ -71,7 +63,7 @@ public class InstallationReceiverTest extends PhoneTestBase {
     }
 
     @Test
-    public void afterInstalledBroadcastBodyGoesThroughServiceToMainApp() throws Exception {
+    public void afterInstalledBroadcastBodyGoesThroughServiceToMainApp() throws Throwable {
         start(true);
         View widget = placeWidgetWithData();
         app.sendBroadcast(new Intent(INSTALLED));
@@ -84,7 +76,7 @@ public class InstallationReceiverTest extends PhoneTestBase {
     }
 
     @Test
-    public void removingMainAppPointsWidgetTapsAtStoreListing() throws Exception {
+    public void removingMainAppPointsWidgetTapsAtStoreListing() throws Throwable {
         start(true);
         View widget = placeWidgetWithData();
         widget.findViewById(R.id.relativeLayout).performClick();
@@ -92,22 +84,22 @@ public class InstallationReceiverTest extends PhoneTestBase {
 
         shadowOf(app.getPackageManager()).removePackage(MainWeatherApp.PACKAGE);
         packageChanged(Intent.ACTION_PACKAGE_REMOVED, MainWeatherApp.PACKAGE);
-        assertTrue(broadcast("com.brinedor.weather.widget.green.REMOVE_MAINAPP"));
+        assertEquals(1, broadcasts("com.brinedor.weather.widget.green.REMOVE_MAINAPP"));
         assertEquals(R.mipmap.logo, settingsIcon(widget));
         assertOpensStoreListing(widget);
     }
 
     @Test
-    public void otherPackagesChangeNothing() throws Exception {
+    public void otherPackagesChangeNothing() throws Throwable {
         start(false);
         placeWidgetWithData();
         packageChanged(Intent.ACTION_PACKAGE_ADDED, "com.example.other");
-        assertFalse(broadcast(INSTALLED));
+        assertEquals(0, broadcasts(INSTALLED));
         assertEquals(null, nextActivity());
     }
 
     @Test
-    public void clickWidgetBroadcastOpensMainApp() throws Exception {
+    public void clickWidgetBroadcastOpensMainApp() throws Throwable {
         start(true);
         placeWidgetWithData();
         app.sendBroadcast(new Intent("com.brinedor.weather.widget.green.CLICK_WIDGET"));

@@ -35,14 +35,6 @@ public class RefreshTest extends PhoneTestBase {
         return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    /** The actions that reached the services after the trigger, once its requests are answered. */
-    private List<String> startsAfter(ThrowingRunnable trigger) throws Throwable {
-        int before = services.startedActions.size();
-        trigger.run();
-        settle();
-        return services.startedActions.subList(before, services.startedActions.size());
-    }
-
     @Test
     public void placingSchedulesHalfHourlyRefreshAndRemovingStopsServiceAndAlarm() throws Throwable {
         start(false);
@@ -84,24 +76,20 @@ public class RefreshTest extends PhoneTestBase {
         assertEquals(Arrays.asList(ALARM), startsAfter(() -> alarm.operation.send()));
     }
 
-    private long refreshBroadcasts() {
-        return shadowOf(app).getBroadcastIntents().stream().filter(intent -> CLICK_REFRESH.equals(intent.getAction())).count();
-    }
-
     @Test
     public void screenOnRefreshesTheWidgetAtMostOncePerTenMinutes() throws Throwable {
         start(false);
         placeWidgetWithData();
         ThrowingRunnable screenOn = () -> app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         startsAfter(screenOn);
-        assertEquals(1, refreshBroadcasts());
+        assertEquals(1, broadcasts(CLICK_REFRESH));
         long tenMinutes = 10 * 60 * 1000;
         PreferenceHelper.putLong(app, "screen_on", System.currentTimeMillis() - tenMinutes + 5000);
         startsAfter(screenOn);
-        assertEquals(1, refreshBroadcasts());
+        assertEquals(1, broadcasts(CLICK_REFRESH));
         PreferenceHelper.putLong(app, "screen_on", System.currentTimeMillis() - tenMinutes);
         startsAfter(screenOn);
-        assertEquals(2, refreshBroadcasts());
+        assertEquals(2, broadcasts(CLICK_REFRESH));
     }
 
     @Test
@@ -109,6 +97,6 @@ public class RefreshTest extends PhoneTestBase {
         start(true);
         placeWidgetWithData();
         assertEquals(Arrays.asList(REQUEST), startsAfter(() -> app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON))));
-        assertEquals(0, refreshBroadcasts());
+        assertEquals(0, broadcasts(CLICK_REFRESH));
     }
 }
