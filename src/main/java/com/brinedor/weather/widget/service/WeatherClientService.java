@@ -333,26 +333,31 @@ public class WeatherClientService extends Service {
 
     /**
      * Used when the provider cannot be reached. The subscription is kept so onDestroy can cancel
-     * it.
+     * it. A failed load is printed and leaves the widget as it is.
      */
     private void loadWeatherData() {
         addSubscription(WeatherApi
                 .getInstance(this)
                 .requestWeather(App.getInstance().getRequestParams())
                 .observeOn(RxSchedulers.mainThread())
-                .subscribe(this::broadcastUpdate));
+                .subscribe(this::broadcastUpdate, Throwable::printStackTrace));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
         // The listener is unregistered and the client leaves while the binder is still bound.
-        // Unbinding first would make these calls fail.
+        // Unbinding first would make these calls fail. A failing remote call skips none of the
+        // releases after it.
         try {
             if (weatherProvider != null) {
                 weatherProvider.unregisterWeatherDataListener(listenerToken, dataListener);
                 weatherProvider.leave(listenerToken);
             }
+        } catch (Exception ignored) {
+
+        }
+        try {
             unbindWeatherService();
             unregisterReceiver(screenReceiver);
             subscriptions.unsubscribe();

@@ -17,6 +17,10 @@ import com.brinedor.weather.widget.R;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class WeatherClientServiceTest extends PhoneTestBase {
 
     @Test
@@ -56,10 +60,29 @@ public class WeatherClientServiceTest extends PhoneTestBase {
     }
 
     @Test
-    public void withoutMainAppLoadsFromTheApiAndKeepsTheCachedSet() throws Exception {
+    public void withoutMainAppLoadsFromTheApiAndKeepsTheCachedSetWhenItFails() throws Exception {
         start(false);
-        app.startService(new Intent(app, WeatherClientService.class).setAction(WeatherClientService.ACTION_REQUEST_WEATHER));
+        Intent request = new Intent(app, WeatherClientService.class).setAction(WeatherClientService.ACTION_REQUEST_WEATHER);
+        app.startService(request);
         services.runUntil(() -> weatherUpdates() == 1);
+        assertEquals("Lisbon", WeatherApi.getInstance(app).getCachedSetModel().getWeatherModel().getCity());
+
+        api.close();
+        api = null;
+        // An exception that reaches the main thread's handler ends the app's process.
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler processDeath = Thread.currentThread().getUncaughtExceptionHandler();
+        Thread.currentThread().setUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            app.startService(request);
+            services.run();
+            Thread.sleep(500);
+            services.run();
+        } finally {
+            Thread.currentThread().setUncaughtExceptionHandler(processDeath);
+        }
+        assertEquals(Collections.emptyList(), crashes);
+        assertEquals(1, weatherUpdates());
         assertEquals("Lisbon", WeatherApi.getInstance(app).getCachedSetModel().getWeatherModel().getCity());
     }
 
