@@ -1,7 +1,9 @@
 /*
  * Stand-in for the home screen's side of AppWidgetManager. Robolectric 4.18.1 drops
  * updateAppWidget(ComponentName, RemoteViews), which every WidgetProvider update uses; this shadow
- * applies it to each placed widget of that provider, as a launcher does. Give it with
+ * applies it to each placed widget of that provider, as a launcher does. Partial updates, which
+ * Robolectric doesn't handle, are applied to the widget and merged into the views it keeps, which
+ * reconstructWidgetViewAsIfPhoneWasRotated draws anew. Give it with
  * @Config(shadows = ShadowHomeScreen.class).
  */
 package com.brinedor.weather.stubs;
@@ -17,9 +19,13 @@ import android.widget.RemoteViews;
 import com.brinedor.weather.widget.R;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Map;
 
 @Implements(AppWidgetManager.class)
 public class ShadowHomeScreen extends ShadowAppWidgetManager {
@@ -27,6 +33,20 @@ public class ShadowHomeScreen extends ShadowAppWidgetManager {
     @Implementation
     protected void updateAppWidget(ComponentName provider, RemoteViews views) {
         updateAppWidget(getAppWidgetIds(provider), views);
+    }
+
+    @Implementation
+    protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+        Map<Integer, Object> widgets = ReflectionHelpers.getField(this, "widgetInfos");
+        for (int id : appWidgetIds) {
+            RemoteViews kept = ReflectionHelpers.getField(widgets.get(id), "lastRemoteViews");
+            if (kept == null) {
+                ReflectionHelpers.setField(widgets.get(id), "lastRemoteViews", views);
+            } else {
+                kept.mergeRemoteViews(views);
+            }
+            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
+        }
     }
 
     /** Places a widget as a launcher does: the provider gets its update, then ENABLED. */

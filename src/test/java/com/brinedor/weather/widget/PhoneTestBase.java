@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import com.brinedor.weather.stubs.MainWeatherApp;
 import com.brinedor.weather.stubs.Services;
 import com.brinedor.weather.stubs.ShadowHomeScreen;
 import com.brinedor.weather.stubs.WeatherApiServer;
+import com.brinedor.weather.widget.receiver.WidgetProvider;
 import com.brinedor.weather.widget.service.WeatherClientService;
 
 import org.junit.After;
@@ -106,6 +108,14 @@ public abstract class PhoneTestBase {
         trigger.run();
         settle();
         return services.startedActions.subList(before, services.startedActions.size());
+    }
+
+    /** The placed widget as the home screen draws it anew from the views it keeps, as after a rotation. */
+    protected View rotatedWidget() {
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = manager.getAppWidgetIds(new ComponentName(app, WidgetProvider.class))[0];
+        shadowOf(manager).reconstructWidgetViewAsIfPhoneWasRotated(id);
+        return shadowOf(manager).getViewFor(id);
     }
 
     protected static String text(View root, int id) {

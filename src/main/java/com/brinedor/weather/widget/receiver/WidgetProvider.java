@@ -92,8 +92,8 @@ public class WidgetProvider extends AppWidgetProvider {
             case "com.brinedor.weather.widget.green.INSTALLED_MAINAPP":
                 EventLogger.log("成功下载主天气app");
                 setSettingsToApp(context);
-                // The settings icon is set before the body click. Each helper pushes its own
-                // RemoteViews to every instance of this provider.
+                // The settings icon is set before the body click. Each helper merges its own
+                // RemoteViews into every instance of this provider, keeping what is shown.
                 setupClockBackground(context);
                 break;
 
@@ -128,7 +128,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // action share one slot, and a later call replaces its extras.
         remoteViews.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, intentClock, PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName provider = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(provider, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
     }
 
     @Override
@@ -180,6 +180,9 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setViewVisibility(R.id.progress, View.VISIBLE);
         PeriodicRefreshReceiver.schedulePeriodicRefresh(context);
 
+        // Each tap creates its own Timer, and the restore runs on that timer's thread, which
+        // ends once the restore has run.
+        final Timer timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
@@ -191,15 +194,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 // 恢复刷新按钮，隐藏进度条
                 remoteViews.setViewVisibility(R.id.refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(provider, remoteViews);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
+                timer.cancel();
             }
         };
 
-        // Each tap creates its own Timer, and the restore runs on that timer's thread.
-        Timer timer = new Timer();
         timer.schedule(task, 5000);
         // The spinner is pushed right away. The restore only comes later, from the timer.
-        AppWidgetManager.getInstance(context).updateAppWidget(provider, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
     }
 
 
@@ -242,11 +244,6 @@ public class WidgetProvider extends AppWidgetProvider {
             Bitmap bitmap = TextBitmapFactory.renderText(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), TextStyleProvider.getRobotoLight(), widget_sp, Color.WHITE);
             remoteViews.setImageViewBitmap(R.id.temp, bitmap); // 温度
         }
-
-        // This call pushes separate updates for the settings icon and, when the main app is
-        // absent, the download click. Those updates go out before the final update at the end of
-        // this method.
-        bindClickHandlers(context, remoteViews);
 
         WeatherDailyModel dailyModel = setModel.getDailyModel();
         if (dailyModel != null && dailyModel.getWeathers() != null) {
@@ -291,6 +288,9 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         AppWidgetManager.getInstance(context).updateAppWidget(provider, remoteViews);
+        // The click handlers and the settings icon, which bindClickHandlers and its helpers set
+        // on separate views, are merged in after this full update, which would replace them.
+        bindClickHandlers(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
     }
 
     /**
@@ -385,7 +385,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName provider = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(provider, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
     }
 
     private void bindClickHandlers(Context context, RemoteViews remoteViews) {
@@ -415,6 +415,8 @@ public class WidgetProvider extends AppWidgetProvider {
         intentRefresh.setAction("com.brinedor.weather.widget.green.CLICK_REFRESH");
         remoteViews.setOnClickPendingIntent(R.id.refresh,
                 PendingIntent.getService(context, 0, intentRefresh, PendingIntent.FLAG_UPDATE_CURRENT));
+        ComponentName provider = new ComponentName(context, WidgetProvider.class);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
     }
 
     public void launchMainApp(Context context) {
@@ -445,7 +447,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName provider = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(provider, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
     }
 
     public void setSettingsToApp(Context context) {
@@ -466,6 +468,6 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName provider = new ComponentName(context, WidgetProvider.class);
         // 通过AppWidget manager 更新
-        AppWidgetManager.getInstance(context).updateAppWidget(provider, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
     }
 }

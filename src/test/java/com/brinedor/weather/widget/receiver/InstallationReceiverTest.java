@@ -45,7 +45,8 @@ public class InstallationReceiverTest extends PhoneTestBase {
     @Test
     public void installingMainAppOpensItAndPointsWidgetTapsAtIt() throws Throwable {
         start(false);
-        View widget = placeWidgetWithData();
+        placeWidgetWithData();
+        View widget = rotatedWidget();
         assertEquals(R.mipmap.logo, settingsIcon(widget));
         assertOpensStoreListing(widget);
 
@@ -65,9 +66,13 @@ public class InstallationReceiverTest extends PhoneTestBase {
     @Test
     public void afterInstalledBroadcastBodyGoesThroughServiceToMainApp() throws Throwable {
         start(true);
-        View widget = placeWidgetWithData();
+        placeWidgetWithData();
         app.sendBroadcast(new Intent(INSTALLED));
         services.run();
+        View widget = rotatedWidget();
+        assertEquals("Oslo", text(widget, R.id.city));
+        widget.findViewById(R.id.settings).performClick();
+        assertEquals(MainWeatherApp.SETTINGS, nextActivity().getComponent());
         int before = services.startedActions.size();
         widget.findViewById(R.id.relativeLayout).performClick();
         services.run();

@@ -52,7 +52,7 @@ public class RefreshTest extends PhoneTestBase {
     }
 
     @Test
-    public void refreshTapShowsSpinnerForFiveSecondsAndRequestsWeather() throws Throwable {
+    public void refreshTapShowsSpinnerForFiveSecondsOverTheWeatherAndRequestsWeather() throws Throwable {
         start(false);
         View widget = placeWidgetWithData();
         List<String> starts = startsAfter(() -> widget.findViewById(R.id.refresh).performClick());
@@ -63,6 +63,9 @@ public class RefreshTest extends PhoneTestBase {
         Thread.sleep(5500);
         assertEquals(View.GONE, widget.findViewById(R.id.progress).getVisibility());
         assertEquals(View.VISIBLE, widget.findViewById(R.id.refresh).getVisibility());
+        View rotated = rotatedWidget();
+        assertEquals("Lisbon", text(rotated, R.id.city));
+        assertEquals(View.VISIBLE, rotated.findViewById(R.id.refresh).getVisibility());
     }
 
     @Test
