@@ -72,7 +72,10 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetAdapter.ViewHolder
         });
 
 
-        // Every bind scans all installed packages. Package names are compared ignoring case.
+        // Every bind scans all installed packages. Package names are compared ignoring case. A
+        // reused holder starts from the download button, whatever entry it showed before.
+        holder.download.setVisibility(View.VISIBLE);
+        holder.imageViewdown.setVisibility(View.GONE);
         List<PackageInfo> mAllAppData = context.getPackageManager().getInstalledPackages(0);
 
         for (int i = 0; i < mAllAppData.size(); i++) {

@@ -51,7 +51,7 @@ public class MainActivityTest extends PhoneTestBase {
     }
 
     @Test
-    public void catalogueFillsGridMarksInstalledEntryAndOpensDownloadUrl() throws Exception {
+    public void catalogueFillsGridMarksInstalledEntryAndOpensDownloadUrlAndReusedHoldersAreMarkedAnew() throws Exception {
         start(false);
         RecyclerView grid = open().findViewById(R.id.recyclerview);
         View clock = grid.getChildAt(0);
@@ -64,6 +64,9 @@ public class MainActivityTest extends PhoneTestBase {
         assertEquals("market://details?id=com.example.widget.clock", nextActivity().getDataString());
         grid.getChildAt(1).findViewById(R.id.fragment_item_img).performClick();
         assertEquals("market://details?id=com.example.widget.battery", nextActivity().getDataString());
+        grid.getAdapter().bindViewHolder(grid.getChildViewHolder(self), 0);
+        assertEquals(View.VISIBLE, self.findViewById(R.id.fragment_item_down).getVisibility());
+        assertEquals(View.GONE, self.findViewById(R.id.fragment_item_already_down).getVisibility());
     }
 
     @Test
