@@ -241,6 +241,7 @@ public class MainActivity extends Activity {
         // Stops pending results from reaching the adapter of a destroyed activity. Subscriptions
         // added after this are unsubscribed immediately.
         subscriptions.unsubscribe();
+        unregisterReceiver(installReceiver);
     }
 
 }
