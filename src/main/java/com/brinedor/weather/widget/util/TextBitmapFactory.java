@@ -34,11 +34,12 @@ public class TextBitmapFactory {
 
         // Do the drawing
         Canvas canvas = new Canvas(bitmap);
-        // The baseline sits 1dp above the bottom edge rather than at it.
+        // The baseline sits the ascent below the top edge, leaving the descent below it for
+        // letters such as g and y.
         canvas.drawText(
                 text,
                 0,
-                bitmap.getHeight() - AppInstallChecker.dpToPx(context, (float) 1),
+                -textPaint.ascent(),
                 textPaint
         );
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.text.TextPaint;
 
 import com.brinedor.weather.widget.App;
@@ -20,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class TextBitmapFactoryTest {
 
     @Test
-    public void bitmapIsSizedToTheTextInTheAssetFont() {
+    public void bitmapIsSizedToTheTextInTheAssetFontAndHoldsItsDescenders() {
         assertNotNull(TextStyleProvider.getRobotoLight());
         TextPaint paint = new TextPaint();
         paint.setTypeface(TextStyleProvider.getRobotoLight());
@@ -31,5 +32,19 @@ public class TextBitmapFactoryTest {
         Bitmap longer = TextBitmapFactory.renderText(App.getContext(), "-23°", TextStyleProvider.getRobotoLight(), 40, Color.WHITE);
         assertTrue(longer.getWidth() > bitmap.getWidth());
         assertEquals(bitmap.getHeight(), longer.getHeight());
+        Rect bounds = new Rect();
+        paint.getTextBounds("Tuesday", 0, 7, bounds);
+        Bitmap day = TextBitmapFactory.renderText(App.getContext(), "Tuesday", TextStyleProvider.getRobotoLight(), 40, Color.WHITE);
+        int top = -1;
+        int bottom = -1;
+        for (int y = 0; y < day.getHeight(); y++) {
+            for (int x = 0; x < day.getWidth(); x++) {
+                if (Color.alpha(day.getPixel(x, y)) > 0) {
+                    top = top < 0 ? y : top;
+                    bottom = y;
+                }
+            }
+        }
+        assertEquals(bounds.height(), bottom - top + 1, 1);
     }
 }
