@@ -43,6 +43,15 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     private boolean mWidgetDataShown = false;
 
+    /**
+     * Merges these views into every placed instance of the provider, keeping what they show, where
+     * updateAppWidget would replace it.
+     */
+    private static void partiallyUpdate(Context context, ComponentName provider, RemoteViews remoteViews) {
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(provider), remoteViews);
+    }
+
     public static void broadcastAction(Context context, String action) {
         try {
             Intent intent = new Intent(action);
@@ -128,7 +137,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // action share one slot, and a later call replaces its extras.
         remoteViews.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, intentClock, PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName provider = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
+        partiallyUpdate(context, provider, remoteViews);
     }
 
     @Override
@@ -194,14 +203,14 @@ public class WidgetProvider extends AppWidgetProvider {
                 // 恢复刷新按钮，隐藏进度条
                 remoteViews.setViewVisibility(R.id.refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
+                partiallyUpdate(context, provider, remoteViews);
                 timer.cancel();
             }
         };
 
         timer.schedule(task, 5000);
         // The spinner is pushed right away. The restore only comes later, from the timer.
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
+        partiallyUpdate(context, provider, remoteViews);
     }
 
 
@@ -385,7 +394,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName provider = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
+        partiallyUpdate(context, provider, remoteViews);
     }
 
     private void bindClickHandlers(Context context, RemoteViews remoteViews) {
@@ -416,7 +425,7 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setOnClickPendingIntent(R.id.refresh,
                 PendingIntent.getService(context, 0, intentRefresh, PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName provider = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
+        partiallyUpdate(context, provider, remoteViews);
     }
 
     public void launchMainApp(Context context) {
@@ -447,7 +456,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName provider = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
+        partiallyUpdate(context, provider, remoteViews);
     }
 
     public void setSettingsToApp(Context context) {
@@ -468,6 +477,6 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         ComponentName provider = new ComponentName(context, WidgetProvider.class);
         // 通过AppWidget manager 更新
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(provider), remoteViews);
+        partiallyUpdate(context, provider, remoteViews);
     }
 }
