@@ -39,9 +39,10 @@ public class ShadowHomeScreen extends ShadowAppWidgetManager {
     protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
         Map<Integer, Object> widgets = ReflectionHelpers.getField(this, "widgetInfos");
         for (int id : appWidgetIds) {
-            RemoteViews kept = ReflectionHelpers.getField(widgets.get(id), "lastRemoteViews");
+            Object widget = widgets.get(id);
+            RemoteViews kept = ReflectionHelpers.getField(widget, "lastRemoteViews");
             if (kept == null) {
-                ReflectionHelpers.setField(widgets.get(id), "lastRemoteViews", views);
+                ReflectionHelpers.setField(widget, "lastRemoteViews", views);
             } else {
                 kept.mergeRemoteViews(views);
             }
