@@ -26,9 +26,9 @@ public class InstallationReceiver extends BroadcastReceiver {
 
         switch (action) {
             case Intent.ACTION_PACKAGE_ADDED:
-                String packageName = intent.getData().getSchemeSpecificPart();
+                String addedPackage = intent.getData().getSchemeSpecificPart();
 
-                if ("com.brinedor.temperature.weather".equals(packageName)) {
+                if ("com.brinedor.temperature.weather".equals(addedPackage)) {
 
                     // broadcast install message
                     WidgetProvider.broadcastAction(context, "com.brinedor.weather.widget.green.INSTALLED_MAINAPP");
@@ -41,10 +41,10 @@ public class InstallationReceiver extends BroadcastReceiver {
                         // entry. The resulting exception is caught, and the refresh is still
                         // scheduled.
                         try {
-                            Intent next = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                            Intent launchIntent = packageManager.getLaunchIntentForPackage("com.brinedor.temperature.weather");
                             // NEW_TASK is required to start an activity from a receiver context.
-                            next.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            context.startActivity(next);
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            context.startActivity(launchIntent);
                         } catch (Exception ignored) {
 
                         }
@@ -57,9 +57,9 @@ public class InstallationReceiver extends BroadcastReceiver {
 
                 break;
             case Intent.ACTION_PACKAGE_REMOVED:
-                String packageName1 = intent.getData().getSchemeSpecificPart();
+                String removedPackage = intent.getData().getSchemeSpecificPart();
 
-                if ("com.brinedor.temperature.weather".equals(packageName1)) {
+                if ("com.brinedor.temperature.weather".equals(removedPackage)) {
 
                     // broadcast uninstall message
                     WidgetProvider.broadcastAction(context, "com.brinedor.weather.widget.green.REMOVE_MAINAPP");
