@@ -66,7 +66,7 @@ public class WidgetProvider extends AppWidgetProvider {
         // The base class runs first, so system widget callbacks such as onUpdate, onEnabled and
         // onDisabled are dispatched before the custom actions below.
         super.onReceive(context, intent);
-        String s = intent.getAction();
+        String action = intent.getAction();
 
         // 判断widget是否存在 不存在 不响应
         try {
@@ -77,7 +77,7 @@ public class WidgetProvider extends AppWidgetProvider {
             ComponentName componentName = new ComponentName(context, WidgetProvider.class);
             // 获取widget id
             int[] appWidgetIds = appWidgetManager.getAppWidgetIds(componentName);
-            if (appWidgetIds.length == 0 || s == null) {
+            if (appWidgetIds.length == 0 || action == null) {
                 return;
             }
         } catch (Exception e) {
@@ -85,7 +85,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
 
         // System lifecycle actions match no case here because super has already handled them.
-        switch (s) {
+        switch (action) {
             case "com.brinedor.weather.widget.green.CLICK_REFRESH":
                 EventLogger.log("点击刷新");
                 showRefreshing(context);
@@ -120,10 +120,10 @@ public class WidgetProvider extends AppWidgetProvider {
             case "com.brinedor.weather.widget.green.CLICK_WIDGET":
                 // NEW_TASK is needed because a receiver context has no activity task. CLEAR_TOP
                 // with SINGLE_TOP reuses a running instance instead of stacking a new one.
-                Intent in = context.getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
                 // 设置启动的intent 参数
-                in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                context.startActivity(in);
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                context.startActivity(launchIntent);
                 break;
         }
     }
@@ -238,7 +238,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         remoteViews.setTextViewText(R.id.weather_des, weatherModel.getWeatherDesc()); //天气描述
         // This pixel size is the text size used when the temperature text is rendered to a bitmap.
-        int widget_sp = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
+        int textSizePx = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
 
         int weatherIconRes = getWeatherIconRes(weatherModel.getWeatherIconID());
         remoteViews.setImageViewResource(R.id.icon_weather, weatherIconRes);
@@ -247,10 +247,10 @@ public class WidgetProvider extends AppWidgetProvider {
         // cast truncates toward zero: 23.7 shows as "23°" and -3.7 as "-3°". The text is drawn as
         // a bitmap so the style from TextStyleProvider applies.
         if (weatherConfig.getTemperatureUnit() == 0) {
-            Bitmap bitmap = TextBitmapFactory.renderText(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), TextStyleProvider.getRobotoLight(), widget_sp, Color.WHITE);
+            Bitmap bitmap = TextBitmapFactory.renderText(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTemp()), TextStyleProvider.getRobotoLight(), textSizePx, Color.WHITE);
             remoteViews.setImageViewBitmap(R.id.temp, bitmap); // 温度
         } else {
-            Bitmap bitmap = TextBitmapFactory.renderText(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), TextStyleProvider.getRobotoLight(), widget_sp, Color.WHITE);
+            Bitmap bitmap = TextBitmapFactory.renderText(context, String.format(Locale.ENGLISH, "%d°", (int) weatherModel.getCurrentTempFah()), TextStyleProvider.getRobotoLight(), textSizePx, Color.WHITE);
             remoteViews.setImageViewBitmap(R.id.temp, bitmap); // 温度
         }
 
@@ -409,13 +409,13 @@ public class WidgetProvider extends AppWidgetProvider {
         if (!AppInstallChecker.isMainAppInstalled(context)) { // 当未安装主天气app
             setDownloadClick(context);
         } else {
-            Intent in = context.getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
             // 设置启动的intent 参数
-            in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             // Only set on these views when the main app is installed. Otherwise setDownloadClick
             // sets the store link in its own update.
             remoteViews.setOnClickPendingIntent(R.id.relativeLayout,
-                    PendingIntent.getActivity(context, 0, in, PendingIntent.FLAG_UPDATE_CURRENT));
+                    PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         // A refresh tap goes to WeatherClientService as CLICK_REFRESH, not to this receiver
