@@ -39,8 +39,7 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetAdapter.ViewHolder
     public WidgetAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View view = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.adapter_item, viewGroup, false);
-        WidgetAdapter.ViewHolder viewHolder = new WidgetAdapter.ViewHolder(view);
-        return viewHolder;
+        return new WidgetAdapter.ViewHolder(view);
     }
 
     @Override
@@ -75,13 +74,13 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetAdapter.ViewHolder
         // Every bind scans all installed packages. Package names are compared ignoring case. A
         // reused holder starts from the download button, whatever entry it showed before.
         holder.download.setVisibility(View.VISIBLE);
-        holder.imageViewdown.setVisibility(View.GONE);
-        List<PackageInfo> mAllAppData = context.getPackageManager().getInstalledPackages(0);
+        holder.alreadyDownloaded.setVisibility(View.GONE);
+        List<PackageInfo> installedPackages = context.getPackageManager().getInstalledPackages(0);
 
-        for (int i = 0; i < mAllAppData.size(); i++) {
-            if (listData.get(position).getPackageX().equalsIgnoreCase(mAllAppData.get(i).packageName)) {
+        for (int i = 0; i < installedPackages.size(); i++) {
+            if (listData.get(position).getPackageX().equalsIgnoreCase(installedPackages.get(i).packageName)) {
                 holder.download.setVisibility(View.GONE);
-                holder.imageViewdown.setVisibility(View.VISIBLE);
+                holder.alreadyDownloaded.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -103,21 +102,21 @@ public class WidgetAdapter extends RecyclerView.Adapter<WidgetAdapter.ViewHolder
     public class ViewHolder extends RecyclerView.ViewHolder {
         ImageView imageView;
         ImageView download;
-        ImageView imageViewdown;
+        ImageView alreadyDownloaded;
         TextView textView;
 
         public ViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.fragment_item_img);
-            download = (ImageView) itemView.findViewById(R.id.fragment_item_down);
-            textView = (TextView) itemView.findViewById(R.id.fragment_widget_title);
-            imageViewdown = (ImageView) itemView.findViewById(R.id.fragment_item_already_down);
+            imageView = itemView.findViewById(R.id.fragment_item_img);
+            download = itemView.findViewById(R.id.fragment_item_down);
+            textView = itemView.findViewById(R.id.fragment_widget_title);
+            alreadyDownloaded = itemView.findViewById(R.id.fragment_item_already_down);
 
             ViewGroup.LayoutParams layoutParams = imageView.getLayoutParams();
             // Width is half of the screen width minus 30, and height is width × 0.75 + 1, both
             // truncated. For example, 1080 gives (1080 − 30) / 2 = 525 wide and 525 × 0.75 + 1 =
             // 394.75, so 394 high.
-            layoutParams.width = (int) ((AppInstallChecker.screenWidth(context) - 30) / 2);
+            layoutParams.width = (AppInstallChecker.screenWidth(context) - 30) / 2;
             layoutParams.height = (int) (layoutParams.width * 0.75F + 1.0F);
             imageView.setLayoutParams(layoutParams);
         }
