@@ -66,9 +66,9 @@ public class MainActivity extends Activity {
 
         ( (ScrollView)findViewById(R.id.scrollview)).smoothScrollTo(0, 0);
 
-        final ImageView widgetImage = (ImageView) findViewById(R.id.img_widget);
-        downloadTip = (TextView)findViewById(R.id.tv_down);
-        activatedTip = (TextView)findViewById(R.id.tv_sucess);
+        final ImageView widgetImage = findViewById(R.id.img_widget);
+        downloadTip = findViewById(R.id.tv_down);
+        activatedTip = findViewById(R.id.tv_sucess);
         EventLogger.log("进入widget主app");
 
         adapter = new WidgetAdapter(this);
@@ -97,7 +97,7 @@ public class MainActivity extends Activity {
 
         // The button must be found before showActivated or showNotActivated runs, because both
         // change it.
-        button = (Button)findViewById(R.id.bt);
+        button = findViewById(R.id.bt);
         if (AppInstallChecker.isMainAppInstalled(this.getApplication())){
             showActivated();
         }else{
@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
         // exists.
         registerInstallReceiver();
 
-        TextView tvAdd = (TextView)findViewById(R.id.tv_add);
+        TextView tvAdd = findViewById(R.id.tv_add);
         tvAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        final RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerview);
+        final RecyclerView recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         recyclerView.setAdapter(adapter);
 
