@@ -211,7 +211,7 @@ public class WeatherClientService extends Service {
         listenerToken = App.getInstance().getListenerToken();
         // From API 18 the foreground state goes through ForegroundService. Below that, a bare
         // Notification is passed directly.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             startForegroundCompat();
         } else {
             startForeground(FOREGROUND_ID, new Notification());
@@ -235,8 +235,7 @@ public class WeatherClientService extends Service {
     private void registerScreenReceiver() {
         if (screenReceiver == null) {
             IntentFilter filter = new IntentFilter();
-            // 1000 is the highest priority an IntentFilter allows.
-            filter.setPriority(1000);
+            filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             // Screen on and off broadcasts only reach receivers registered at runtime, which is
             // why this is not declared statically.
             filter.addAction(Intent.ACTION_SCREEN_ON);
