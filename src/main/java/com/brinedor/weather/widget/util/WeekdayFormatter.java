@@ -168,8 +168,8 @@ public class WeekdayFormatter {
         return simpleDateFormat.format(date);
     }
 
-    public static String formatDefault(long i) {
-        return formatCustom(i, (String) null);
+    public static String formatDefault(long milliseconds) {
+        return formatCustom(milliseconds, null);
     }
 
     /**
@@ -179,10 +179,10 @@ public class WeekdayFormatter {
      */
     public static boolean is12HourClock() {
 
-        String strTimeFormat = Settings.System.getString(
+        String timeFormat = Settings.System.getString(
                 App.getContext().getContentResolver(), Settings.System.TIME_12_24);
 
-        if ("12".equals(strTimeFormat)) {
+        if ("12".equals(timeFormat)) {
 
             try {
                 formatter.applyLocalizedPattern(FORMAT_12H);
