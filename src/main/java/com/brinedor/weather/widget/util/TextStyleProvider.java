@@ -23,8 +23,7 @@ public class TextStyleProvider {
             // twice.
             synchronized (typefaceCache) {
                 if (!typefaceCache.containsKey(path)) {
-                    Typeface t = Typeface.createFromAsset(App.getContext().getAssets(), path);
-                    typefaceCache.put(path, t);
+                    typefaceCache.put(path, Typeface.createFromAsset(App.getContext().getAssets(), path));
                 }
                 typeface = typefaceCache.get(path);
             }
